@@ -10,8 +10,10 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -47,8 +49,9 @@ public class TcpModule extends UniModule {
           break;
         case "connect":
           this.connect(param);
-          data = SERVER_HOST + ":" + SERVER_PORT;
-          break;
+          // Returns early because the connection opens on another thread, which reports success or
+          // error itself.
+          return;
         case "send":
           this.send(param);
           // Returns early because the write happens on another thread, which reports success or
@@ -82,39 +85,44 @@ public class TcpModule extends UniModule {
     if (this.SERVER_HOST == null || "".equals(this.SERVER_HOST)) {
       throw new BadRequestException("缺少参数ip");
     }
-    // Only zero is rejected; an out-of-range port fails later in the Socket constructor.
+    // Only zero is rejected; an out-of-range port fails later on the connecting thread.
     if (this.SERVER_PORT == 0) {
       throw new BadRequestException("参数port必须大于0");
     }
-    if (this.isConnected()) {
+    // A socket that is still connecting counts too, so a second connect can't open another.
+    if (this.socket != null && !this.socket.isClosed()) {
       throw new BadRequestException("客户端已连接，不能重复连接。");
     }
-    // The connection is opened off the calling thread, so a success reply means only that the
-    // attempt started.
+    // The socket is created here and connected off the calling thread, to this call's address.
+    final Socket opening = this.socket = new Socket();
+    final String host = SERVER_HOST;
+    final int port = SERVER_PORT;
     new Thread(
             new Runnable() {
               @Override
               public void run() {
                 try {
-                  socket = new Socket(SERVER_HOST, SERVER_PORT);
-                  reader = new DataInputStream(socket.getInputStream());
-                  writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "GBK"));
-                  // Poll for available bytes and forward them as GBK text
-                  while (true) {
-                    // Busy-polls available(), so this thread spins without pause while no data
-                    // arrives.
-                    byte[] b = new byte[reader.available()];
-                    if (b.length != 0) {
-                      // Bytes are split wherever available() stops, so one GBK character or line
-                      // can arrive in two messages.
-                      reader.read(b);
-                      String msg = new String(b, "GBK");
-                      _callback.invokeAndKeepAlive(Res.sendSuccess("receive", msg));
-                    }
+                  opening.connect(new InetSocketAddress(host, port));
+                  reader = new DataInputStream(opening.getInputStream());
+                  writer = new BufferedWriter(new OutputStreamWriter(opening.getOutputStream(), "GBK"));
+                  _callback.invokeAndKeepAlive(Res.returnSuccess("connect", host + ":" + port));
+                  // Block for the next bytes and forward them as GBK text, until the server closes
+                  byte[] b = new byte[1024];
+                  int n;
+                  while ((n = reader.read(b)) != -1) {
+                    // Bytes are split wherever a read stops, so one GBK character or line can
+                    // arrive in two messages.
+                    String msg = new String(b, 0, n, "GBK");
+                    _callback.invokeAndKeepAlive(Res.sendSuccess("receive", msg));
                   }
-                } catch (IOException e) {
-                  // A read error, including one from close, ends the loop and is reported as a
-                  // "connect" error.
+                  throw new EOFException();
+                } catch (Exception e) {
+                  // A failed connect, the server closing or a read error, including one from close,
+                  // closes the socket and is reported as a "connect" error.
+                  try {
+                    opening.close();
+                  } catch (IOException ignored) {
+                  }
                   _callback.invokeAndKeepAlive(Res.returnError("connect", e));
                 }
               }
@@ -148,7 +156,7 @@ public class TcpModule extends UniModule {
   }
 
   /**
-   * Throws a NullPointerException if called before connect has created the socket.
+   * Throws a NullPointerException if called before connect has opened the socket.
    */
   public void close() throws IOException {
     // Closing the socket makes the blocked reader thread end with an IOException.
