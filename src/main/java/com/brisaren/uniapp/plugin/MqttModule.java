@@ -33,7 +33,8 @@ public class MqttModule extends UniModule {
 
   public UniJSCallback _callback = null;
 
-  @UniJSMethod(uiThread = true)
+  // Off the UI thread, since subscribe, send and close wait for the broker.
+  @UniJSMethod(uiThread = false)
   public void event(JSONObject json, UniJSCallback callback) {
     String method = json.getString("method");
     Object data = true;
@@ -95,7 +96,7 @@ public class MqttModule extends UniModule {
     return this.client.isConnected();
   }
 
-  public void connect(JSONObject param) {
+  public void connect(JSONObject param) throws MqttException {
     this.url = param.getString("url");
     this.username = param.getString("username");
     this.password = param.getString("password");
@@ -118,6 +119,10 @@ public class MqttModule extends UniModule {
     if (this.isConnected()) {
       throw new BadRequestException("客户端已连接，不能重复连接。");
     }
+    // A client left by a failed connect is closed, so that this call's url and clientId are used.
+    if (this.client != null) {
+      this.close();
+    }
     // Returns before the connection exists; failures arrive later through the callback as
     // "connect" errors.
     this.Mqtt_connect();
@@ -133,10 +138,11 @@ public class MqttModule extends UniModule {
                 if (client == null) {
                   try {
                     Mqtt_init();
-                  } catch (MqttException e) {
-                    // If init fails the client stays null, and the next line then throws a
-                    // NullPointerException, caught below and reported a second time.
+                  } catch (Exception e) {
+                    // If init fails, for example on a malformed url, the client stays null and
+                    // this attempt ends here.
                     _callback.invokeAndKeepAlive(Res.returnError("connect", e));
+                    return;
                   }
                 }
                 try {
@@ -163,7 +169,10 @@ public class MqttModule extends UniModule {
 
   /** 初始化重连 延时3000毫秒 间隔10000毫秒 */
   private void startReconnect() {
-    // Each connect creates a new scheduler; close shuts down only the most recent one.
+    // Each connect replaces the scheduler, so the one before stops.
+    if (scheduler != null) {
+      scheduler.shutdown();
+    }
     scheduler = Executors.newSingleThreadScheduledExecutor();
     scheduler.scheduleAtFixedRate(
         new Runnable() {
@@ -230,9 +239,12 @@ public class MqttModule extends UniModule {
   }
 
   public void close() throws MqttException {
-    // Throws when the client isn't connected, so a client that is only reconnecting can't be
-    // closed here, and its scheduler keeps retrying.
-    if (client == null || !client.isConnected()) {
+    // Stops the scheduler first, so a client that is only reconnecting stops retrying too.
+    if (scheduler != null) {
+      scheduler.shutdown();
+      scheduler = null;
+    }
+    if (client == null) {
       throw new BadRequestException("客户端未连接");
     }
     if (null != memoryPersistence) {
@@ -247,15 +259,9 @@ public class MqttModule extends UniModule {
     }
     if (client.isConnected()) {
       client.disconnect();
-      client.close();
-      client = null;
-      if (scheduler != null) {
-        scheduler.shutdown();
-        scheduler = null;
-      }
-    } else {
-      throw new BadRequestException("客户端未连接");
     }
+    client.close();
+    client = null;
   }
 
   public MemoryPersistence memoryPersistence;

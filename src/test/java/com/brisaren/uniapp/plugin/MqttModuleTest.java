@@ -1,6 +1,7 @@
 package com.brisaren.uniapp.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,11 @@ public class MqttModuleTest {
 
   private int code(String json) throws InterruptedException {
     return results.call(json).getIntValue("code");
+  }
+
+  /** Connects with json, whose attempt fails: the call's 200 and its 400 come in either order. */
+  private void connectFails(String json) throws InterruptedException {
+    assertEquals(600, code(json) + results.next("connect", 5000).getIntValue("code"));
   }
 
   @Test
@@ -104,6 +110,21 @@ public class MqttModuleTest {
     broker.stopServer();
     assertEquals(-1, results.next("connectionLost", 15000).getIntValue("code"));
     restartBroker();
+    assertTrue(results.awaitConnected(true));
+    assertEquals(200, code("{method:'close'}"));
+  }
+
+  @Test
+  public void connectsAgainAfterFailuresAndCloseStopsTheRetries() throws Exception {
+    broker.stopServer();
+    connectFails(connect.replace("tcp://", ""));
+    connectFails(connect);
+    assertEquals(200, code("{method:'close'}"));
+    restartBroker();
+    Thread.sleep(4000);
+    assertFalse(results.call("{method:'isConnected'}").getBooleanValue("data"));
+    connectFails(connect.replace(url, "tcp://127.0.0.1:1"));
+    results.call(connect);
     assertTrue(results.awaitConnected(true));
     assertEquals(200, code("{method:'close'}"));
   }
